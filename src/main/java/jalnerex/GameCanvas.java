@@ -760,7 +760,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 			if (state == STATE_PLAYING) {
 				boolean stayInLoop = true;
-				while ( stayInLoop ) {
+				while ( stayInLoop && state != STATE_INTRO ) {
 					sleep(15);
 					if (leftHeld) {
 						// first tick, then auto-repeat after a short hold

@@ -334,7 +334,7 @@ public final class ShopScreen implements CommandListener {
          if(command == this.reviveCommand) {
             this.form.setTitle("发送短信中...");
             if(sendSms("复活成功！")) {
-               jalnerex_2.game.continues = 4;
+               jalnerex_2.game.livesLeft = 4;
                jalnerex_2.game.loadImages();
                GameCanvas.state = GameCanvas.STATE_PLAYING;
             }
