@@ -1405,6 +1405,8 @@ final class GameCanvas extends Canvas implements Runnable {
 		// jalnerex_2.shopScreen instead of loading; for example, stageIndex 5 does so while
 		// saveData[0] is 0.
 		if( stageIndex / 5 > saveData[0]  ) {
+			// Stays at the cleared stage, so each unpaid try comes back here from the same place.
+			this.stageIndex -= 1;
 			jalnerex_2.shopScreen.showBuyScreen("购买关卡");
 			return;
 		}

@@ -299,7 +299,7 @@ public final class ShopScreen implements CommandListener {
                ;
             }
 
-            jalnerex_2.game.stageIndex -= 2;
+            jalnerex_2.game.stageIndex -= 1;
             jalnerex_2.game.nextStage();
          }
 

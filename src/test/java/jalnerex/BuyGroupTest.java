@@ -29,19 +29,22 @@ public class BuyGroupTest {
    public void groupTwoNeedsAPaidSendWhichIsSavedAndLeadsTo2X1() throws Exception {
       Phone.start();
       clearFifthStage();
-      Displayable form = Phone.current();
-      Phone.command("sendCommand");
-      assertEquals(0, bought());
-      Phone.waitFor("the buy form again", () -> Phone.current() instanceof Form && Phone.current() != form);
       Phone.command("returnCommand");
       Phone.waitFor("the intro", () -> Phone.state() == Phone.INTRO);
       Phone.waitFor("the menu", () -> Phone.state() == Phone.MENU);
 
-      Connection.setPaid(true);
       clearFifthStage();
+      Displayable form = Phone.current();
+      Phone.command("sendCommand");
+      assertEquals(0, bought());
+      Phone.waitFor("the buy form again", () -> Phone.current() instanceof Form && Phone.current() != form);
+      Phone.sleep(1000);
+      Connection.setPaid(true);
       Phone.command("sendCommand");
       assertEquals(1, bought());
-      Phone.waitFor("stage 2X1", () -> Phone.state() == Phone.PLAYING && Phone.gameInt("stageIndex") == 5);
+      Phone.waitFor("play", () -> Phone.current() == Phone.game() && Phone.state() == Phone.PLAYING);
+      Phone.waitFor("the next stage", () -> Phone.gameInt("stageIndex") >= 5);
+      assertEquals("2X1", 5, Phone.gameInt("stageIndex"));
       assertArrayEquals(Phone.level(2, 0), Phone.grid());
       RecordStore store = RecordStore.openRecordStore("BubbleSoccer", false);
       assertEquals(1, store.getRecord(1)[0]);
