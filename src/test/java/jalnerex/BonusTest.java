@@ -8,10 +8,7 @@ import org.junit.Test;
 public class BonusTest {
    @Before
    public void inPlay() throws Exception {
-      Phone.start();
-      if(Phone.state() != Phone.PLAYING) {
-         Phone.startGame();
-      }
+      Phone.play();
    }
 
    /** A board with the bonus cell at (5, 2), hanging from (5, 1) and (5, 0); the shot lands at (4, 2). */

@@ -161,8 +161,16 @@ final class Phone {
       }
       waitFor("the menu", () -> state() == MENU);
       touch(100, 80);
-      waitFor("play", () -> state() == PLAYING && gameInt("currentBall") >= 0);
+      waitFor("play", () -> state() == PLAYING);
       sleep(200);
+   }
+
+   /** Stays in play when already playing, else starts stage 1X1. */
+   static void play() throws Exception {
+      start();
+      if(state() != PLAYING) {
+         startGame();
+      }
    }
 
    static void waitFor(String what, BooleanSupplier condition) {

@@ -10,10 +10,7 @@ import org.junit.Test;
 public class PlayTest {
    @Before
    public void inPlay() throws Exception {
-      Phone.start();
-      if(Phone.state() != Phone.PLAYING) {
-         Phone.startGame();
-      }
+      Phone.play();
    }
 
    /** Puts a board in place, with the shot of the given type aimed at aimIndex and a score of 0. */
