@@ -1316,9 +1316,11 @@ final class GameCanvas extends Canvas implements Runnable {
 	
 			StringBuffer line = new StringBuffer();
 	
-			stream.read(buffer);
+			// The last level ends at the end of the file, where read returns -1 and leaves the
+			// buffer as it was.
+			int count = stream.read(buffer);
 	
-			while (buffer[0] != -1 && buffer[0] != (byte)88) {
+			while (count != -1 && buffer[0] != (byte)88) {
 				if (buffer[0] != 13 && buffer[0] != 10) {
 					// Each digit becomes a cell value, and line breaks are skipped. Even rows take
 					// 9 cells and odd rows 8.
@@ -1334,9 +1336,14 @@ final class GameCanvas extends Canvas implements Runnable {
 						rowPos++;
 					}
 				}
-				stream.read(buffer);
+				count = stream.read(buffer);
 			}
 		} catch (IOException ignored) {
+		} finally {
+			try {
+				stream.close();
+			} catch (IOException ignored) {
+			}
 		}
 		// Zeroing ceilingRows and descentTimer restarts the descent for the new board.
 		this.boardEmpty = false;

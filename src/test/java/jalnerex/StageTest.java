@@ -17,7 +17,7 @@ public class StageTest {
       clearStage();
       Phone.waitFor("stage 1X2", () -> Phone.state() == Phone.PLAYING && Phone.gameInt("stageIndex") == 1);
       assertArrayEquals(Phone.level(1, 1), Phone.grid());
-      // the 45th stage is the fifth level of the ninth file
+      // the 45th stage is the fifth level of the ninth file, which ends at the end of the file
       ((byte[])Phone.get(Phone.canvasClass, "saveData"))[0] = 8;
       Phone.set(Phone.game(), "stageIndex", 43);
       clearStage();
