@@ -55,6 +55,7 @@ public class PlayTest {
       Phone.sleep(1000);
       Phone.call(Phone.game(), "keyReleased", Phone.RIGHT);
       assertEquals(26, Phone.gameInt("aimIndex"));
+      Phone.set(Phone.game(), "currentBall", 0); // a plain ball: a random spark may pop nothing
       Phone.touch(120, 240);
       Phone.waitFor("the ball to stick", () -> balls() != before);
    }
