@@ -38,7 +38,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		-10, -11, -12, -13, -14, -15, -15, -16, -16, -16, -17, 
 		-17, -17, -17, -17, -17, -17, -16, -16, -16, -15, -15, 
 		-14, -13, -12, -11, -10};
-	private static int cercleRadius = 14;
+	private static int circleRadius = 14;
 
 	private static int aimSteps = 27;
 
@@ -70,8 +70,8 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	private static int STATE_PAUSE = 16;
 
-	ScoreScreen shooter;
-	private static int shooterType = 7;
+	ScoreScreen scoreScreen;
+	private static int scoreScreenX = 7;
 
 	int balloonIndex;
 
@@ -288,7 +288,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		soundPlayer = new MidiPlayer("/0.mid", null);
 		soundEnabled = false;
 
-		shooter = null;
+		scoreScreen = null;
 
 		effectX = new int[ MAX_EFFECTS ];
 		this.effectY = new int[ MAX_EFFECTS ];
@@ -344,7 +344,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * player. State returns to the intro.
 	 */
 	public final void resetGame() {
-		shooter = null;
+		scoreScreen = null;
 		effectX = new int[ MAX_EFFECTS ];
 		this.effectY = new int[ MAX_EFFECTS ];
 		this.effectDx = new int[ MAX_EFFECTS ];
@@ -560,7 +560,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					state = STATE_MENU;
 				}
 
-			} else if (state == STATE_CONTINUE && shooter != null) {
+			} else if (state == STATE_CONTINUE && scoreScreen != null) {
 				if (x > 2 && x < 60 && y > 220 && y < 250) {
 					jalnerex_2.shopScreen.showReviveScreen("是否复活");
 					confirmPressed = false;
@@ -720,14 +720,14 @@ final class GameCanvas extends Canvas implements Runnable {
 				state = STATE_LEVEL_CLEAR_WAIT;
 			}
 			if (state == STATE_CONTINUE) {
-				if (shooter.pickOption(pauseRequested, selectRequested) == 1) {
+				if (scoreScreen.pickOption(pauseRequested, selectRequested) == 1) {
 					jalnerex_2.shopScreen.showReviveScreen("是否复活");
 					confirmPressed = false;
 					fireHeld = false;
 					this.menuCursor = 0;
 				}
 
-				else if (shooter.pickOption(pauseRequested, selectRequested) == 2) {
+				else if (scoreScreen.pickOption(pauseRequested, selectRequested) == 2) {
 					confirmPressed = false;
 					fireHeld = false;
 					this.menuCursor = 0;
@@ -801,7 +801,7 @@ final class GameCanvas extends Canvas implements Runnable {
 						// gives -12*200>>4 = -150, about -4.7 px per tick. The vertical part adds
 						// a term from the aim circle height, so aimCircleImage must be loaded.
 						ballVelX = (launchDx[aimIndex] * 200) >> 4;
-						ballVelY = ((launchDy[aimIndex] + (aimCircleImage.getHeight() / 2 - cercleRadius - aimOffsetY)) * 180) >> 4;
+						ballVelY = ((launchDy[aimIndex] + (aimCircleImage.getHeight() / 2 - circleRadius - aimOffsetY)) * 180) >> 4;
 
 					}
 
@@ -934,25 +934,25 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawBall(int x, int y, int variantHint) {
+	private void drawBall(int x, int y, int type) {
 
 		// Board units are half of screen pixels, so positions are doubled and a ball covers 24 by
 		// 24 pixels.
 		this.canvasGraphics.setClip((x) << 1, (y) << 1, 24, 24);
-		if (variantHint < 7) {
-			if (this.ballImages[variantHint] != null)
-				this.canvasGraphics.drawImage(this.ballImages[variantHint],
+		if (type < 7) {
+			if (this.ballImages[type] != null)
+				this.canvasGraphics.drawImage(this.ballImages[type],
 						(x) << 1, (y) << 1, 0);
 		} else {
 			// Bonus balls animate from a strip of 24 px frames in the order 0,1,2,1. The frame
 			// steps every 9 ticks for type 7 and every 10 for type 8.
-			int frameOrShadow = descentTimer / (9 + variantHint - 7) & 3;
-			if (frameOrShadow == 3)
-				frameOrShadow = 1;
+			int frame = descentTimer / (9 + type - 7) & 3;
+			if (frame == 3)
+				frame = 1;
 
-			if (this.ballImages[variantHint] != null)
-				this.canvasGraphics.drawImage(this.ballImages[variantHint],
-						((x) << 1) - frameOrShadow * 24, (y) << 1, 0);
+			if (this.ballImages[type] != null)
+				this.canvasGraphics.drawImage(this.ballImages[type],
+						((x) << 1) - frame * 24, (y) << 1, 0);
 
 			this.canvasGraphics.setClip(0, 0, 256, 256);
 		}
@@ -976,7 +976,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			g.drawImage(bgCornerRight, 236, 0, 0);
 
 		if (aimCircleImage != null)
-			g.drawImage(aimCircleImage, 128 - cercleRadius * 2, 256
+			g.drawImage(aimCircleImage, 128 - circleRadius * 2, 256
 					- aimCircleImage.getHeight(), 0);
 
 		for (row = 0; row < 13; ++row) {
@@ -1034,15 +1034,15 @@ final class GameCanvas extends Canvas implements Runnable {
 	      if (aimSightImage != null) {
 	        g.drawImage(aimSightImage, 128 + launchDx[aimIndex] * 2, 256 + launchDy[aimIndex] * 2, 0);
 	      }
-	      int tmpH = nextPanelImage.getHeight();
+	      int panelHeight = nextPanelImage.getHeight();
 	      if (nextPanelImage != null) {
-	        g.drawImage(nextPanelImage, 2, 254 - tmpH, 0);
+	        g.drawImage(nextPanelImage, 2, 254 - panelHeight, 0);
 	      }
 	      // The 16 by 16 clip shows one 16 px cell of the next-ball strip, chosen by shifting the
 	      // strip 16 px per type.
-	      g.setClip(64, 256 - tmpH, 16, 16);
+	      g.setClip(64, 256 - panelHeight, 16, 16);
 	      if (nextBallImage != null) {
-	        g.drawImage(nextBallImage, nextPanelImage.getWidth() - nextBall * 16, 256 - tmpH, 0);
+	        g.drawImage(nextBallImage, nextPanelImage.getWidth() - nextBall * 16, 256 - panelHeight, 0);
 	      }
 	      g.setClip(0, 0, 256, 256);
 	      if (livesHidden == 0) {
@@ -1052,20 +1052,20 @@ final class GameCanvas extends Canvas implements Runnable {
 	          }
 	        }
 	      }
-	      int tmpScore = score;
+	      int shownScore = score;
 	      // Builds the decimal digits by hand: 1234 gives "1234", and 0 gives "0".
-	      String scrstr = "".concat(String.valueOf(String.valueOf((char)((tmpScore % 10) + 48))));
-	      int iScr = tmpScore / 10;
-	      while (iScr > 0)
+	      String scoreText = "".concat(String.valueOf(String.valueOf((char)((shownScore % 10) + 48))));
+	      int rest = shownScore / 10;
+	      while (rest > 0)
 	      {
-	        scrstr = String.valueOf(String.valueOf(new StringBuffer("").append((char)(iScr % 10 + 48)).append(scrstr)));
-	        iScr /= 10;
+	        scoreText = String.valueOf(String.valueOf(new StringBuffer("").append((char)(rest % 10 + 48)).append(scoreText)));
+	        rest /= 10;
 	      }
 	      
 	      g.setColor(16777215);
 	      g.setClip(0, 0, 240, 320);
 	      TextRenderer.drawText(g, 78, 293, "得分：");
-	      TextRenderer.drawText(g, 132, 293, scrstr);
+	      TextRenderer.drawText(g, 132, 293, scoreText);
 	      
 	      g.setClip(0, 0, 256, 256);
 	      // Shows the group and the stage within it; for example, stageIndex 7 shows as "2X3".
@@ -1185,7 +1185,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	      if ((this.screenTimer > 17 + i) || confirmPressed)
 	      {
 	        confirmPressed = false;
-	        shooter = new ScoreScreen(shooterType, score, 128, 128);
+	        scoreScreen = new ScoreScreen(scoreScreenX, score, 128, 128);
 	        fireTapped = false;
 	        state = STATE_CONTINUE;
 	        
@@ -1193,8 +1193,8 @@ final class GameCanvas extends Canvas implements Runnable {
 	        confirmPressed = false;
 	      }
 	    }
-	    if ((state == STATE_CONTINUE) && (shooter != null)) {
-	      shooter.draw(g);
+	    if ((state == STATE_CONTINUE) && (scoreScreen != null)) {
+	      scoreScreen.draw(g);
 	    }
 	    if (state == STATE_PAUSE)
 	    {
@@ -1289,28 +1289,28 @@ final class GameCanvas extends Canvas implements Runnable {
 		int columnPos = 0;
 		int rowPos = 0;
 
-		int j2 = index / 5;
+		int fileIndex = index / 5;
 		index %= 5;
 		
 		byte[] buffer = new byte[1];
 
 		
-		InputStream stream = getClass().getResourceAsStream("/level/levelmax" + (j2 + 1) + ".txt");
+		InputStream stream = getClass().getResourceAsStream("/level/levelmax" + (fileIndex + 1) + ".txt");
 		
 		try
 		{
-			boolean loop = false;
+			boolean atLevel = false;
 			
 			if (index == 0)
-				loop = true;
+				atLevel = true;
 			
 			// skip to the requested level; levels are separated by 'X'
-			while (!loop) {
+			while (!atLevel) {
 				stream.read(buffer);
 				if (buffer[0] == (byte)88) {
 					index--;
 					if (index == 0)
-						loop = true;
+						atLevel = true;
 				}
 			}
 	
@@ -1442,8 +1442,8 @@ final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Rows are 10 px apart, so rowToY(2) = 26.
 	 */
-	private static int rowToY(int gridz) {
-		return 6 + ((gridz) * 10);
+	private static int rowToY(int gridZ) {
+		return 6 + ((gridZ) * 10);
 	}
 
 	/**
@@ -1476,9 +1476,9 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private byte getCell(int gridX, int gridz) {
-		if (gridX >= 0 && gridX < 9 - (gridz & 1) && gridz < 13 && gridz >= 0) {
-			return grid[gridX][gridz];
+	private byte getCell(int gridX, int gridZ) {
+		if (gridX >= 0 && gridX < 9 - (gridZ & 1) && gridZ < 13 && gridZ >= 0) {
+			return grid[gridX][gridZ];
 		} else
 			return 0;
 	}
@@ -1493,16 +1493,16 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void popColorGroup(int gridX, int gridZ) {
-		byte kt = getCell(gridX, gridZ);
+		byte cellValue = getCell(gridX, gridZ);
 		this.spawnPopEffect(gridToX(gridX, gridZ), rowToY(gridZ));
 		// The colour bomb leaves cell value 7 alone, and an empty cell has no colour to clear.
-		if (kt == 7)
+		if (cellValue == 7)
 			return;
-		if (kt == 0)
+		if (cellValue == 0)
 			return;
 		for (int i = 0; i < 13; i++)
 			for (int j = 0; j < 9; j++) {
-				if (getCell(j, i) == kt) {
+				if (getCell(j, i) == cellValue) {
 					setCell(j, i, 0);
 					this.spawnPopEffect(gridToX(j, i), rowToY(i));
 				}
@@ -1510,23 +1510,23 @@ final class GameCanvas extends Canvas implements Runnable {
 		this.dropFloating();
 	}
 
-	private void launchNeighborDrops(int gridX, int gridz) {
-		this.spawnFlyingBall(gridX, gridz, -1);
-		this.spawnFlyingBall(gridX, gridz, 1);
+	private void launchSparks(int gridX, int gridZ) {
+		this.spawnSpark(gridX, gridZ, -1);
+		this.spawnSpark(gridX, gridZ, 1);
 	}
 
-	private void handleBonusCell(int x, int y, int gridX, int gridz) {
-		int kt = getCell(x, y) - 1;
+	private void handleBonusCell(int x, int y, int gridX, int gridZ) {
+		int type = getCell(x, y) - 1;
 
-		if (kt < 7)
+		if (type < 7)
 			return;
-		if (kt == 7) {
-			popColorGroup(gridX, gridz);
+		if (type == 7) {
+			popColorGroup(gridX, gridZ);
 			setCell(x, y, 0);
 			this.spawnPopEffect(gridToX(x, y), rowToY(y));
 		}
-		if (kt == 8) {
-			launchNeighborDrops(x, y - 1);
+		if (type == 8) {
+			launchSparks(x, y - 1);
 		}
 	}
 
@@ -1534,21 +1534,21 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * The shot goes in the cell under its own centre, not in the neighbour it touched. That cell
 	 * must be written before attachBall, which starts its count there.
 	 */
-	private boolean tryHitBall(int i, int j, int i1, int j1) {
-		if (getCell(i, j) > 0
-				&& isWithinRadius(gridToX(i, j), rowToY(j), i1, j1)) {
+	private boolean tryHitBall(int gridX, int gridZ, int x, int y) {
+		if (getCell(gridX, gridZ) > 0
+				&& isWithinRadius(gridToX(gridX, gridZ), rowToY(gridZ), x, y)) {
 			if (currentBall < 7) {
-				setCell(pixelToColumn(i1, j1), pixelToRow(i1, j1),
+				setCell(pixelToColumn(x, y), pixelToRow(x, y),
 						currentBall + 1);
-				this.attachBall(pixelToColumn(i1, j1), pixelToRow(i1, j1),
+				this.attachBall(pixelToColumn(x, y), pixelToRow(x, y),
 						(byte) (currentBall + 1));
 
 			} else {
 				if (currentBall == 7) {
-					popColorGroup(i, j);
+					popColorGroup(gridX, gridZ);
 				}
 				if (currentBall == 8) {
-					launchNeighborDrops(i, j);
+					launchSparks(gridX, gridZ);
 				}
 			}
 			loadNextBall();
@@ -1561,9 +1561,9 @@ final class GameCanvas extends Canvas implements Runnable {
 	private void snapBall() {
 		int ax = ballX >> 5;
 		int ay = ballY >> 5;
-		int b1 = pixelToColumn(ax, ay);
-		int d1 = pixelToRow(ax, ay);
-		int ki = 0;
+		int gridX = pixelToColumn(ax, ay);
+		int gridZ = pixelToRow(ax, ay);
+		int diagonalOffset = 0;
 
 		// Reaching the top, with the centre at or above 6 px, attaches the ball into row 0 even
 		// with no neighbour to touch.
@@ -1576,34 +1576,34 @@ final class GameCanvas extends Canvas implements Runnable {
 
 			} else {
 				if (currentBall == 7) {
-					popColorGroup(b1, d1);
+					popColorGroup(gridX, gridZ);
 				}
 				if (currentBall == 8) {
-					launchNeighborDrops(b1, -1);
+					launchSparks(gridX, -1);
 				}
 			}
 			loadNextBall();
-		} else if (!tryHitBall(b1 - 1, d1 - 1, ax, ay)
-				&& !tryHitBall(b1, d1 - 1, ax, ay)
-				&& !tryHitBall(b1 + 1, d1 - 1, ax, ay)
-				&& !tryHitBall(b1 - 1, d1, ax, ay)
-				&& !tryHitBall(b1 + 1, d1, ax, ay)
-				&& !tryHitBall(b1 - 1, d1 + 1, ax, ay)
-				&& !tryHitBall(b1, d1 + 1, ax, ay)
-				&& !tryHitBall(b1 + 1, d1 + 1, ax, ay)) {
+		} else if (!tryHitBall(gridX - 1, gridZ - 1, ax, ay)
+				&& !tryHitBall(gridX, gridZ - 1, ax, ay)
+				&& !tryHitBall(gridX + 1, gridZ - 1, ax, ay)
+				&& !tryHitBall(gridX - 1, gridZ, ax, ay)
+				&& !tryHitBall(gridX + 1, gridZ, ax, ay)
+				&& !tryHitBall(gridX - 1, gridZ + 1, ax, ay)
+				&& !tryHitBall(gridX, gridZ + 1, ax, ay)
+				&& !tryHitBall(gridX + 1, gridZ + 1, ax, ay)) {
 			// None of the eight cells around the centre holds a ball within reach, so the ball
 			// keeps flying. The && chain stops at the first hit, so a call attaches at most once.
 			return;
 		}
 		// Diagonal neighbours lie at column +1 on odd rows and -1 on even rows, matching the
 		// half-cell shift of odd rows. The six calls cover every neighbour of the landing cell.
-		ki = (int) ((d1 & 1) * 2) - 1;
-		handleBonusCell(b1 + 1, d1, b1, d1);
-		handleBonusCell(b1 - 1, d1, b1, d1);
-		handleBonusCell(b1, d1 + 1, b1, d1);
-		handleBonusCell(b1, d1 - 1, b1, d1);
-		handleBonusCell(b1 + ki, d1 - 1, b1, d1);// 上方
-		handleBonusCell(b1 + ki, d1 + 1, b1, d1);
+		diagonalOffset = (int) ((gridZ & 1) * 2) - 1;
+		handleBonusCell(gridX + 1, gridZ, gridX, gridZ);
+		handleBonusCell(gridX - 1, gridZ, gridX, gridZ);
+		handleBonusCell(gridX, gridZ + 1, gridX, gridZ);
+		handleBonusCell(gridX, gridZ - 1, gridX, gridZ);
+		handleBonusCell(gridX + diagonalOffset, gridZ - 1, gridX, gridZ);// 上方
+		handleBonusCell(gridX + diagonalOffset, gridZ + 1, gridX, gridZ);
 
 	}
 
@@ -1648,7 +1648,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		// subtracted because the ball is drawn with ceilingRows*10 added; this keeps the launcher
 		// still on screen.
 		ballX = 1760;
-		ballY = 256 / 2 - aimCircleImage.getHeight() + aimOffsetY - 12 + cercleRadius
+		ballY = 256 / 2 - aimCircleImage.getHeight() + aimOffsetY - 12 + circleRadius
 				* 2 - ceilingRows * 10;
 		ballY = ballY << 5;
 		ballVelX = 0;
@@ -1685,23 +1685,23 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * board.
 	 */
 	private int countConnected(int x, int y) {
-		int fx = 0;
-		byte st = getVisited(x, y);
-		if (getCell(x, y) == currentBallType && st == 0) {
+		int count = 0;
+		byte visited = getVisited(x, y);
+		if (getCell(x, y) == currentBallType && visited == 0) {
 			setVisited(x, y);
 			matchFound = true;
-			fx += countConnected(x - 1, y);
-			fx += countConnected(x + 1, y);
-			fx += countConnected(x, y - 1);
-			fx += countConnected(x, y + 1);
+			count += countConnected(x - 1, y);
+			count += countConnected(x + 1, y);
+			count += countConnected(x, y - 1);
+			count += countConnected(x, y + 1);
 			if ((y & 1) == 1) {
-				fx += countConnected(x + 1, y - 1);
-				fx += countConnected(x + 1, y + 1);
+				count += countConnected(x + 1, y - 1);
+				count += countConnected(x + 1, y + 1);
 			} else {
-				fx += countConnected(x - 1, y - 1);
-				fx += countConnected(x - 1, y + 1);
+				count += countConnected(x - 1, y - 1);
+				count += countConnected(x - 1, y + 1);
 			}
-			return fx + 1;
+			return count + 1;
 		} else
 			return 0;
 	}
@@ -1785,15 +1785,15 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void updateTypeFlags() {
-		byte bb;
+		byte cell;
 
 		for (int i = 0; i < 9; i++)
 			this.typePresent[i] = false;
 		for (int i = 0; i < 13; i++)
 			for (int j = 0; j < 9; j++) {
-				if ((bb = getCell(j, i)) > 0) {
-					if (bb <= 9)
-						this.typePresent[bb - 1] = true;
+				if ((cell = getCell(j, i)) > 0) {
+					if (cell <= 9)
+						this.typePresent[cell - 1] = true;
 
 				}
 			}
@@ -1827,7 +1827,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void spawnFlyingBall(int i, int j, int dir) {
+	private void spawnSpark(int i, int j, int dir) {
 		int eff;
 
 		for (eff = 0; eff < MAX_EFFECTS && effectState[eff] > 0; eff++) {
