@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 final class GameCanvas extends Canvas implements Runnable {
@@ -255,9 +254,9 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		ShopScreen.loadConfig();
 
-		((MIDlet)midletRef).getAppProperty("MIDlet-1");
+		midletRef.getAppProperty("MIDlet-1");
 		
-		((Canvas)this).setFullScreenMode(true);
+		setFullScreenMode(true);
 		
 		livesHidden = 0;
 
@@ -377,7 +376,6 @@ final class GameCanvas extends Canvas implements Runnable {
 		menuTick = 0;
 		this.screenTimer = 0;
 
-		midlet = midlet;
 		random = new Random();
 
 		this.textHelper = new TextRenderer();
@@ -391,7 +389,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	public final void keyPressed(int keyCode) {
 		if (state == STATE_TITLE) {
-			((Canvas)this).repaint();
+			repaint();
 		}
 
 		if (keyCode == -1) {
@@ -859,7 +857,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					// serviceRepaints makes that paint, with its updates and state changes, finish
 					// before the danger and score checks below.
 					repaint();
-					((Canvas)this).serviceRepaints();
+					serviceRepaints();
 					
 					if (dangerLineReached()) {
 						state = STATE_LIFE_LOST;
@@ -1054,11 +1052,11 @@ final class GameCanvas extends Canvas implements Runnable {
 	      }
 	      int shownScore = score;
 	      // Builds the decimal digits by hand: 1234 gives "1234", and 0 gives "0".
-	      String scoreText = "".concat(String.valueOf(String.valueOf((char)((shownScore % 10) + 48))));
+	      String scoreText = String.valueOf((char)(shownScore % 10 + 48));
 	      int rest = shownScore / 10;
 	      while (rest > 0)
 	      {
-	        scoreText = String.valueOf(String.valueOf(new StringBuffer("").append((char)(rest % 10 + 48)).append(scoreText)));
+	        scoreText = new StringBuffer().append((char)(rest % 10 + 48)).append(scoreText).toString();
 	        rest /= 10;
 	      }
 	      
@@ -1077,7 +1075,6 @@ final class GameCanvas extends Canvas implements Runnable {
 	          flashTimer = 0;
 	        }
 	      }
-	      int flyWave = 0;
 	      
 	      drawEffects(g);
 	      
@@ -1131,10 +1128,9 @@ final class GameCanvas extends Canvas implements Runnable {
 	        g.drawImage(stageClearCrowd, j3 * stageClearCrowd.getWidth() + this.screenTimer % stageClearCrowd.getWidth(), 128 - stageClearCrowd.getHeight(), 0);
 	      }
 	      g.drawImage(stageClearText, this.screenTimer - stageClearText.getWidth(), 128 - stageClearText.getHeight(), 0);
-	      final int i = 0;
 	      // Moves on once screenTimer passes (64 + 3 * crowd width)/2, for example 80 for a 32 px
 	      // crowd image, or when fire is pressed.
-	      if ((this.screenTimer > (64 + stageClearCrowd.getWidth() * 3 + i) / 2) || fireHeld)
+	      if ((this.screenTimer > (64 + stageClearCrowd.getWidth() * 3) / 2) || fireHeld)
 	      {
 	        fireHeld = false;
 	        nextStage();
@@ -1152,7 +1148,6 @@ final class GameCanvas extends Canvas implements Runnable {
 	      }
 	      g.setClip(0, 0, 256, 256);
 	      drawBoard(g);
-	      final int i = 0;
 	      if ((this.screenTimer > 13) || confirmPressed)
 	      {
 	        stageClearCrowd = null;
@@ -1181,8 +1176,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	      g.setClip(0, 0, 256, 256);
 	      
 	      g.drawImage(stageClearText, 128 - stageClearText.getWidth() / 2, 128 - stageClearText.getHeight(), 0);
-	      final int i = 0;
-	      if ((this.screenTimer > 17 + i) || confirmPressed)
+	      if ((this.screenTimer > 17) || confirmPressed)
 	      {
 	        confirmPressed = false;
 	        scoreScreen = new ScoreScreen(scoreScreenX, score, 128, 128);
@@ -1223,7 +1217,6 @@ final class GameCanvas extends Canvas implements Runnable {
 	      int arrowX = 0;
 	      int spacing = 0;
 	      
-	      g.setClip(98, 8, 28, 29);
 
 	      g.setClip(0, 0, 256, 256);
 	      g.drawImage(menuText, 78, 60, 0);
@@ -1421,7 +1414,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		this.loadLevel(this.stageIndex);
 		// Reset here for the same reason: loadLevel's clear counts leftover balls.
 		removedCount = 0;
-		this.aimIndex = this.aimSteps / 2;
+		this.aimIndex = aimSteps / 2;
 		levelBackground = null;
 		System.gc();
 		levelBackground = loadImage("/gfx/bg_"
@@ -1597,7 +1590,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Diagonal neighbours lie at column +1 on odd rows and -1 on even rows, matching the
 		// half-cell shift of odd rows. The six calls cover every neighbour of the landing cell.
-		diagonalOffset = (int) ((gridZ & 1) * 2) - 1;
+		diagonalOffset = (gridZ & 1) * 2 - 1;
 		handleBonusCell(gridX + 1, gridZ, gridX, gridZ);
 		handleBonusCell(gridX - 1, gridZ, gridX, gridZ);
 		handleBonusCell(gridX, gridZ + 1, gridX, gridZ);

@@ -61,7 +61,6 @@ public final class ScoreScreen {
       g.setClip(0, 0, this.width * 2, this.height * 2);
       g.drawImage(this.menuBackground, 0, 0, 0);
       this.drawScore(g);
-      this.text.length();
       g.setClip(0, 0, this.width * 2, this.height * 2);
    }
 
