@@ -246,8 +246,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 
 	static {
-		// System face, bold, large (MIDP values 0, 1 and 16).
-		uiFont = Font.getFont(0, 1, 16);
+		uiFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	}
 
 	public GameCanvas(jalnerex_2 midletRef) {
@@ -396,9 +395,8 @@ final class GameCanvas extends Canvas implements Runnable {
 			upHeld = true;
 		}
 
-		// The up key doubles as fire. Keys '4', '5' and '6' (codes 52 to 54) mirror left, fire and
-		// right, and 42 is '*'.
-		if (keyCode == -1 || keyCode == 53 || keyCode == -5) {
+		// The up key doubles as fire. Keys '4', '5' and '6' mirror left, fire and right.
+		if (keyCode == -1 || keyCode == KEY_NUM5 || keyCode == -5) {
 			fireHeld = true;
 			fireTapped = true;
 		}
@@ -407,12 +405,12 @@ final class GameCanvas extends Canvas implements Runnable {
 			downHeld = true;
 		}
 
-		if (keyCode == -3 || keyCode == 52) {
+		if (keyCode == -3 || keyCode == KEY_NUM4) {
 			leftHeld = true;
 			leftPressed = true;
 		}
 
-		if (keyCode == -4 || keyCode == 54) {
+		if (keyCode == -4 || keyCode == KEY_NUM6) {
 			rightHeld = true;
 			rightPressed = true;
 		}
@@ -429,7 +427,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			confirmPressed = true;
 		}
 
-		if (keyCode == 42) {
+		if (keyCode == KEY_STAR) {
 			soundToggleKey = true;
 		}
 	}
@@ -440,16 +438,16 @@ final class GameCanvas extends Canvas implements Runnable {
 		if (key == -1) {
 			upHeld = false;
 		}
-		if (key == -1 || key == 53 || key == -5) {
+		if (key == -1 || key == KEY_NUM5 || key == -5) {
 			fireHeld = false;
 		}
 		if (key == -2) {
 			downHeld = false;
 		}
-		if (key == -3 || key == 52) {
+		if (key == -3 || key == KEY_NUM4) {
 			leftHeld = false;
 		}
-		if (key == -4 || key == 54) {
+		if (key == -4 || key == KEY_NUM6) {
 			rightHeld = false;
 		}
 		if (key == -6) {
@@ -461,7 +459,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		if (key == -5 || key == -6) {
 			confirmPressed = false;
 		}
-		if (key == 42) {
+		if (key == KEY_STAR) {
 			soundToggleKey = false;
 		}
 	}
@@ -1052,15 +1050,15 @@ final class GameCanvas extends Canvas implements Runnable {
 	      }
 	      int shownScore = score;
 	      // Builds the decimal digits by hand: 1234 gives "1234", and 0 gives "0".
-	      String scoreText = String.valueOf((char)(shownScore % 10 + 48));
+	      String scoreText = String.valueOf((char)(shownScore % 10 + '0'));
 	      int rest = shownScore / 10;
 	      while (rest > 0)
 	      {
-	        scoreText = new StringBuffer().append((char)(rest % 10 + 48)).append(scoreText).toString();
+	        scoreText = new StringBuffer().append((char)(rest % 10 + '0')).append(scoreText).toString();
 	        rest /= 10;
 	      }
 	      
-	      g.setColor(16777215);
+	      g.setColor(0xFFFFFF);
 	      g.setClip(0, 0, 240, 320);
 	      TextRenderer.drawText(g, 78, 293, "得分：");
 	      TextRenderer.drawText(g, 132, 293, scoreText);
@@ -1264,7 +1262,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		// The background letter follows the stageIndex field, not the argument. For example, stage
 		// 5 gives 'B', since 5 % 4 = 1.
 		this.levelBackground = loadImage("/gfx/bg_"
-				+ (char) (stageIndex % 4 + 65) + "_02.png");
+				+ (char) (stageIndex % 4 + 'A') + "_02.png");
 
 		// There are 45 levels: nine files of five, separated by 'X'. For example, index 12 reads
 		// levelmax3 and skips two separators.
@@ -1300,7 +1298,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			// skip to the requested level; levels are separated by 'X'
 			while (!atLevel) {
 				stream.read(buffer);
-				if (buffer[0] == (byte)88) {
+				if (buffer[0] == 'X') {
 					index--;
 					if (index == 0)
 						atLevel = true;
@@ -1313,11 +1311,11 @@ final class GameCanvas extends Canvas implements Runnable {
 			// buffer as it was.
 			int count = stream.read(buffer);
 	
-			while (count != -1 && buffer[0] != (byte)88) {
-				if (buffer[0] != 13 && buffer[0] != 10) {
+			while (count != -1 && buffer[0] != 'X') {
+				if (buffer[0] != '\r' && buffer[0] != '\n') {
 					// Each digit becomes a cell value, and line breaks are skipped. Even rows take
 					// 9 cells and odd rows 8.
-					byte blockType = (byte) (buffer[0] - 48);
+					byte blockType = (byte) (buffer[0] - '0');
 	
 					setCell(columnPos++, rowPos, blockType);
 	
@@ -1418,7 +1416,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		levelBackground = null;
 		System.gc();
 		levelBackground = loadImage("/gfx/bg_"
-				+ (char) (stageIndex % 4 + 65) + "_02.png");
+				+ (char) (stageIndex % 4 + 'A') + "_02.png");
 		
 		this.loadNextBall();
 		this.loadNextBall();

@@ -50,7 +50,7 @@ public final class MidiPlayer {
    }
 
    public final void stop() {
-      if(this.player != null && this.player.getState() == 400) {
+      if(this.player != null && this.player.getState() == Player.STARTED) {
          try {
             this.player.stop();
             this.player.deallocate();

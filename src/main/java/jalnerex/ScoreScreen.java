@@ -33,10 +33,10 @@ public final class ScoreScreen {
 
    private void drawScore(Graphics g) {
       int value = GameCanvas.score;
-      String digits = "" + (char)(value % 10 + 48);
+      String digits = "" + (char)(value % 10 + '0');
 
       for(value /= 10; value > 0; value /= 10) {
-         char digit = (char)(value % 10 + 48);
+         char digit = (char)(value % 10 + '0');
          digits = "" + digit + digits;
       }
 

@@ -4,6 +4,6 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextRenderer {
    public static void drawText(Graphics g, int x, int y, String text) {
-      g.drawString(text, x, y, 20);
+      g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
    }
 }
