@@ -1717,7 +1717,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		return;
 	}
 
-	private void attachBall(int i, int j, byte type) {
+	private void attachBall(int gridX, int gridZ, byte type) {
 		int group, i2, j2;
 
 		matchFound = false;
@@ -1729,7 +1729,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		this.currentBallType = type;
 
-		group = countConnected(i, j);
+		group = countConnected(gridX, gridZ);
 		// Three or more connected balls of the landed type are removed. Smaller groups stay, but
 		// dropFloating still runs.
 		if (group > 2) {
@@ -1818,7 +1818,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void spawnSpark(int i, int j, int dir) {
+	private void spawnSpark(int gridX, int gridZ, int dir) {
 		int eff;
 
 		for (eff = 0; eff < MAX_EFFECTS && effectState[eff] > 0; eff++) {
@@ -1830,8 +1830,8 @@ final class GameCanvas extends Canvas implements Runnable {
 		if (effectState[eff] == 0) {
 			effectState[eff] = 200;
 			// Starts 14 px below the cell and moves 3 px per tick in direction dir.
-			effectX[eff] = gridToX(i, j) << 5;
-			effectY[eff] = (rowToY(j) + 14) << 5;
+			effectX[eff] = gridToX(gridX, gridZ) << 5;
+			effectY[eff] = (rowToY(gridZ) + 14) << 5;
 			effectDx[eff] = (dir * 3) << 5;
 			effectCount++;
 		}
@@ -1855,7 +1855,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private void spawnBallDrop(int i, int j, int type) {
+	private void spawnBallDrop(int gridX, int gridZ, int type) {
 		int eff;
 
 		for (eff = 0; eff < MAX_EFFECTS && effectState[eff] > 0; eff++) {
@@ -1866,12 +1866,12 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		if (effectState[eff] == 0) {
 			effectState[eff] = type;
-			effectX[eff] = gridToX(i, j) << 5;
-			effectY[eff] = rowToY(j) << 5;
+			effectX[eff] = gridToX(gridX, gridZ) << 5;
+			effectY[eff] = rowToY(gridZ) << 5;
 			// A falling ball starts with a 1 px upward kick and gains 20/32 px of downward speed
 			// per tick. It drifts 2.5 px per tick away from the board centre at 64 px.
 			effectDy[eff] = -32;
-			if (gridToX(i, j) > 64) {
+			if (gridToX(gridX, gridZ) > 64) {
 				effectDx[eff] = 80;
 			} else {
 				effectDx[eff] = -80;
@@ -1886,8 +1886,8 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * slots, which every spawn and removal keeps in step.
 	 */
 	private void drawEffects(Graphics g) {
-		int i = 0;
-		int j = 0;
+		int handled = 0;
+		int slot = 0;
 
 		boolean needsDrop = false;
 
@@ -1900,90 +1900,90 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		while (!exit) {
 
-			while (effectState[j] == 0) {
-				j++;
-				if (j == MAX_EFFECTS)
-					j = 0;
+			while (effectState[slot] == 0) {
+				slot++;
+				if (slot == MAX_EFFECTS)
+					slot = 0;
 			}
 
 			// effectState encodes the kind. 1 to 99 is a falling ball of that cell value, 100 to
 			// 109 a pop animation, 200 a spark, and 300 + combo a score popup.
-			if (effectState[j] >= 300 && effectState[j] < 340) {
+			if (effectState[slot] >= 300 && effectState[slot] < 340) {
 
 				// Score popup
-				effectY[j] += effectDy[j];
-				effectDy[j] += 1;
-				if (effectY[j] >> 5 > 128) {
-					effectState[j] = 0;
+				effectY[slot] += effectDy[slot];
+				effectDy[slot] += 1;
+				if (effectY[slot] >> 5 > 128) {
+					effectState[slot] = 0;
 					effectCount--;
 				}
-			} else if (effectState[j] >= 100 && effectState[j] < 200) {
+			} else if (effectState[slot] >= 100 && effectState[slot] < 200) {
 
 				// Pop effect
-				g.setClip(effectX[j] << 1, (effectY[j] + cy) << 1,
+				g.setClip(effectX[slot] << 1, (effectY[slot] + cy) << 1,
 						explodeWidth << 1, explodeHeight << 1);
-				g.drawImage(this.explodeImage, (effectX[j] - ((effectState[j] - 100) / 2)
-						* explodeWidth) << 1, (effectY[j] + cy) << 1, 0);
+				g.drawImage(this.explodeImage, (effectX[slot] - ((effectState[slot] - 100) / 2)
+						* explodeWidth) << 1, (effectY[slot] + cy) << 1, 0);
 				// Two steps per frame give explosion frames 0 to 4, chosen by (state-100)/2, each
 				// explodeWidth wide.
-				effectState[j] += 2;
+				effectState[slot] += 2;
 
-				if (effectState[j] >= 110) {
-					effectState[j] = 0;
+				if (effectState[slot] >= 110) {
+					effectState[slot] = 0;
 					effectCount--;
 				}
 
-			} else if (effectState[j] < 100) {
+			} else if (effectState[slot] < 100) {
 
 				// Ball effect
-				g.setClip(effectX[j] >> 5, (effectY[j] >> 5) + cy, 6, 6);
-				drawBall(effectX[j] >> 5, (effectY[j] >> 5) + cy,
-						effectState[j] - 1);
-				effectX[j] += effectDx[j];
-				effectY[j] += effectDy[j];
-				effectDy[j] += 20;
+				g.setClip(effectX[slot] >> 5, (effectY[slot] >> 5) + cy, 6, 6);
+				drawBall(effectX[slot] >> 5, (effectY[slot] >> 5) + cy,
+						effectState[slot] - 1);
+				effectX[slot] += effectDx[slot];
+				effectY[slot] += effectDy[slot];
+				effectDy[slot] += 20;
 
-				if (effectY[j] >> 5 > 128) {
-					effectState[j] = 0;
+				if (effectY[slot] >> 5 > 128) {
+					effectState[slot] = 0;
 					effectCount--;
 				}
 
 			} else {
 
 				// Bonus spark effect
-				g.setClip((effectX[j] >> 5) << 1, ((effectY[j] >> 5) + cy) << 1,
+				g.setClip((effectX[slot] >> 5) << 1, ((effectY[slot] >> 5) + cy) << 1,
 						sparkWidth << 1, sparkHeight << 1);
-				if (effectDx[j] < 0)
-					g.drawImage(this.sparkImage, ((effectX[j] >> 5) - sparkWidth) << 1,
-							((effectY[j] >> 5) + cy) << 1, 0);
+				if (effectDx[slot] < 0)
+					g.drawImage(this.sparkImage, ((effectX[slot] >> 5) - sparkWidth) << 1,
+							((effectY[slot] >> 5) + cy) << 1, 0);
 				else
-					g.drawImage(this.sparkImage, (effectX[j] >> 5) << 1,
-							((effectY[j] >> 5) + cy) << 1, 0);
+					g.drawImage(this.sparkImage, (effectX[slot] >> 5) << 1,
+							((effectY[slot] >> 5) + cy) << 1, 0);
 
-				effectX[j] += effectDx[j];
+				effectX[slot] += effectDx[slot];
 
-				int x = effectX[j] >> 5;
-				int y = effectY[j] >> 5;
-				int i2 = pixelToColumn(x, y);
-				int j2 = pixelToRow(x, y);
+				int x = effectX[slot] >> 5;
+				int y = effectY[slot] >> 5;
+				int gridX = pixelToColumn(x, y);
+				int gridZ = pixelToRow(x, y);
 
 				// Spark leaving edge of screen
 				if (x < -6 || x > 128) {
-					effectState[j] = 0;
+					effectState[slot] = 0;
 					effectCount--;
 				}
 
 				// Spark collides with ball in the grid
-				if (getCell(i2, j2) > 0) {
+				if (getCell(gridX, gridZ) > 0) {
 					spawnPopEffect(x, y);
-					setCell(i2, j2, 0);
+					setCell(gridX, gridZ, 0);
 					needsDrop = true;
 				}
 			}
 
-			j++;
-			i++;
-			if (i >= effectCount) {
+			slot++;
+			handled++;
+			if (handled >= effectCount) {
 				exit = true;
 			}
 		}
